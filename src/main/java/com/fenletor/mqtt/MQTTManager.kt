@@ -172,7 +172,7 @@ class MQTTManager {
                 else -> {
 
                     val notificationMapClone =
-                        NotificationList.notificationMap.clone() as HashMap<String, Boolean>
+                        NotificationList.getNotificationMap().clone() as HashMap<String, Boolean>
                     val json = event.jsonObject
                     val ownMemberCodeMapper = HashMap<String, String>()
 

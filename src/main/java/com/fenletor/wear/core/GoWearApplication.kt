@@ -35,7 +35,7 @@ class GoWearApplication : Application(), Thread.UncaughtExceptionHandler {
 
         appContext = applicationContext
 
-        mLoggerHandlerThread.start()
+        if (mLoggerHandlerThread.state == Thread.State.NEW) mLoggerHandlerThread.start()
 
         configLogger()
 

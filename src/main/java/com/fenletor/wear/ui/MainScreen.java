@@ -28,6 +28,7 @@ import com.fenletor.utils.Utils;
 import com.fenletor.wear.R;
 import com.fenletor.wear.core.ActiveActivityUserInteractionCallbackListener;
 import com.fenletor.wear.core.ConfigManager;
+import com.fenletor.wear.core.IdleTimer;
 import com.fenletor.wear.core.IdleTimerCallbackListener;
 import com.fenletor.wear.core.MessageAdapter;
 import com.fenletor.wear.core.NotifyUnreadMessage;
@@ -188,6 +189,7 @@ public class MainScreen extends Activity implements AppsAutoUpdateListener, Idle
         // while the activity is paused.
         EventBus.getDefault().register(this);
 
+        activeActivityUserInteractionCallbackListener = new IdleTimer(this);
 
         super.onCreate(savedInstanceState);
     }

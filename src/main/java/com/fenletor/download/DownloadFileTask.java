@@ -1,0 +1,94 @@
+package com.fenletor.download;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.ProgressBar;
+
+import com.fenletor.wear.core.ResponseListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads each task in turn. The listener hears success when all arrived, failure (with the
+ * message) when one did not, or cancellation. A failed file leaves nothing at its downloadingPath.
+ */
+public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
+    private static final String TAG = "DownloadFileTask";
+
+    private final Context context;
+    private final ProgressBar progressBar;
+    private final boolean showProgress;
+    private ResponseListener responseListener;
+
+    public DownloadFileTask(Context context, ProgressBar progressBar, boolean showProgress) {
+        this.context = context;
+        this.progressBar = progressBar;
+        this.showProgress = showProgress;
+    }
+
+    public void setResponseListener(ResponseListener responseListener) {
+        this.responseListener = responseListener;
+    }
+
+    @Override
+    protected String doInBackground(DownloadTask... tasks) {
+        for (int i = 0; i < tasks.length && !isCancelled(); i++) {
+            File target = new File(tasks[i].downloadingPath);
+            target.getParentFile().mkdirs();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(tasks[i].url).openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new java.io.IOException("HTTP " + connection.getResponseCode() + " for " + tasks[i].url);
+                }
+                try (InputStream input = connection.getInputStream();
+                     OutputStream output = new FileOutputStream(target)) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = input.read(buffer)) != -1; ) {
+                        output.write(buffer, 0, n);
+                    }
+                }
+                publishProgress((i + 1) * 100 / tasks.length);
+            } catch (Exception e) {
+                Log.e(TAG, "download failed: " + tasks[i].url, e);
+                target.delete();
+                return e.toString();
+            } finally {
+                if (connection != null) connection.disconnect();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        if (showProgress && progressBar != null) {
+            progressBar.setProgress(values[0]);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String errMsg) {
+        if (responseListener == null) return;
+        if (errMsg == null) {
+            responseListener.responseSuccessfully();
+        } else {
+            responseListener.responseFailed(errMsg);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (responseListener != null) {
+            responseListener.onCancelled();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenletor.wear.core;
+
+public interface ActiveActivityUserInteractionCallbackListener {
+    void activeActivityUserInteractionOccurred();
+}

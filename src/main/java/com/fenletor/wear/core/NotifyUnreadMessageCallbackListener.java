@@ -1,0 +1,5 @@
+package com.fenletor.wear.core;
+
+public interface NotifyUnreadMessageCallbackListener {
+    void unreadTimeoutOccurred();
+}
