@@ -54,6 +54,8 @@ public class AppLauncher {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Intents the app sent to the system (such as the installer), not to its own activities. */
+    public final List<Intent> systemIntents = new ArrayList<>();
 
     /** Device id, settings pointing the download server at this machine, and the exit guard. */
     public static void prepareDevice(Context context, String serverUrl, String deviceId) {
@@ -142,6 +144,7 @@ public class AppLauncher {
                 launch(next);
             } else {
                 System.out.println("[host] the app asked the system for: " + next);
+                systemIntents.add(next);
             }
         }
     }
