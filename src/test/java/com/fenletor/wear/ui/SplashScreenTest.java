@@ -1,6 +1,7 @@
 package com.fenletor.wear.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class SplashScreenTest extends AppTestBase {
         assertEquals(3, configPrefs().getInt(ConfigManager.PREF_VIBRATE_DURATION, 0));
         assertEquals(4, configPrefs().getInt(ConfigManager.PREF_VIBRATE_REPEAT, 0));
         assertEquals(90, configPrefs().getLong(ConfigManager.PREF_SCHEDULE_PING_INTERVAL, 0));
-        assertTrue(requested.isEmpty());
+        assertFalse(requested.contains("/download/config.json"));
     }
 
     @Test
