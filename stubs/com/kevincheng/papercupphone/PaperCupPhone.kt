@@ -96,13 +96,18 @@ object PaperCupPhoneAdapter {
     fun disconnect(context: android.content.Context) {
         val old = client ?: return
         client = null
+        close(old)
+        setStatus(false)
+    }
+
+    /** A client still connecting can't be closed yet: connectComplete closes it then. */
+    private fun close(old: MqttAsyncClient) {
         try {
-            if (old.isConnected) old.disconnect().waitForCompletion(1000)
+            if (old.isConnected) old.disconnectForcibly(0, 1000)
             old.close(true)
         } catch (e: MqttException) {
-            Log.e(TAG, "disconnect", e)
+            Log.d(TAG, "close: $e")
         }
-        setStatus(false)
     }
 
     fun subscribeTopic(topic: String, qos: Int) = subscribeTopics(arrayOf(topic), intArrayOf(qos))
@@ -162,7 +167,7 @@ object PaperCupPhoneAdapter {
     private class Callback(val owner: MqttAsyncClient) : MqttCallbackExtended {
         override fun connectComplete(reconnect: Boolean, serverURI: String?) {
             synchronized(PaperCupPhoneAdapter) {
-                if (client !== owner) return
+                if (client !== owner) return close(owner)
                 try {
                     if (topics.isNotEmpty()) owner.subscribe(topics, qosArray)
                 } catch (e: MqttException) {

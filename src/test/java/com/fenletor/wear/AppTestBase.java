@@ -90,6 +90,16 @@ public abstract class AppTestBase {
             if (!activity.isDestroyed()) host.controllers.get(i).pause().stop().destroy();
         }
         MQTTManager.getShared().endService();
+        // EventBus stops delivering on the main thread if a delivery it posted is dropped with the
+        // looper's queue at the end of a test: let the last ones run.
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(50);
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (AppLauncher.ProcessExit e) {
+                // the app ended its process; nothing more to deliver
+            }
+        }
         server.stop(0);
         System.setSecurityManager(null);
     }
