@@ -21,13 +21,11 @@ import java.net.URL;
 public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
     private static final String TAG = "DownloadFileTask";
 
-    private final Context context;
     private final ProgressBar progressBar;
     private final boolean showProgress;
     private ResponseListener responseListener;
 
     public DownloadFileTask(Context context, ProgressBar progressBar, boolean showProgress) {
-        this.context = context;
         this.progressBar = progressBar;
         this.showProgress = showProgress;
     }

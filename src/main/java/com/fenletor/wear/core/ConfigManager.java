@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -75,12 +76,9 @@ public class ConfigManager {
     public void InitConfig() {
         File file = new File(LOCAL_PROJECT_DIR + CONFIG_FILE_NAME);
         if (!file.exists()) return;
-        try (FileInputStream stream = new FileInputStream(file)) {
+        try (DataInputStream stream = new DataInputStream(new FileInputStream(file))) {
             byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                read += stream.read(data, read, data.length - read);
-            }
+            stream.readFully(data);
             JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
             SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE).edit();
             if (json.has(PREF_SERVER_DOWNLOAD_FOLDER))
