@@ -5,14 +5,12 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ProgressBar;
 
+import com.fenletor.utils.Utils;
 import com.fenletor.wear.core.ResponseListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads each task in turn. The listener hears success when all arrived, failure (with the
@@ -39,29 +37,14 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
         for (int i = 0; i < tasks.length && !isCancelled(); i++) {
             File target = new File(tasks[i].downloadingPath);
             target.getParentFile().mkdirs();
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(tasks[i].url).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new java.io.IOException("HTTP " + connection.getResponseCode() + " for " + tasks[i].url);
-                }
-                try (InputStream input = connection.getInputStream();
-                     OutputStream output = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = input.read(buffer)) != -1; ) {
-                        output.write(buffer, 0, n);
-                    }
-                }
-                publishProgress((i + 1) * 100 / tasks.length);
+            try (OutputStream output = new FileOutputStream(target)) {
+                Utils.copyUrl(tasks[i].url, output);
             } catch (Exception e) {
                 Log.e(TAG, "download failed: " + tasks[i].url, e);
                 target.delete();
                 return e.toString();
-            } finally {
-                if (connection != null) connection.disconnect();
             }
+            publishProgress((i + 1) * 100 / tasks.length);
         }
         return null;
     }

@@ -12,7 +12,9 @@ import com.fenletor.wear.network.WifiHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -63,24 +65,32 @@ public class Utils {
 
     /** The response body as text, or null when the request fails. */
     public static String getUrlResponse(String url) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            copyUrl(url, output);
+            return new String(output.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Writes the body of a GET of url to output; anything but HTTP 200 throws. */
+    public static void copyUrl(String url, OutputStream output) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
             try (InputStream input = connection.getInputStream()) {
-                ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 for (int n; (n = input.read(buffer)) != -1; ) {
                     output.write(buffer, 0, n);
                 }
-                return new String(output.toByteArray(), StandardCharsets.UTF_8);
             }
-        } catch (Exception e) {
-            return null;
         } finally {
-            if (connection != null) connection.disconnect();
+            connection.disconnect();
         }
     }
 
