@@ -143,7 +143,7 @@ public class AppsAutoUpdateManager {
 				try {
 					json = new JSONObject(urlResponse);
 					int versionCode = json.getInt("versionCode");
-					String versionName = json.getString("versionName");
+					String versionName = json.optString("versionName");
 					
 					if (versionCode > context.getPackageManager().getPackageInfo(
 							context.getPackageName(), 0).versionCode) {
@@ -165,6 +165,7 @@ public class AppsAutoUpdateManager {
 	
 	public void startProcessing(AppsAutoUpdateListener _listener) {
 		appsAutoUpdateListener = _listener;
+		stopProcessing();
 		apkCheckVersionTimer = new Timer();
 		TimerTask doAsyncTask = new TimerTask() {
 			@Override

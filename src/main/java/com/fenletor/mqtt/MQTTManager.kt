@@ -57,7 +57,7 @@ class MQTTManager {
         PaperCupPhoneAdapter.connect(
             context = GoWearApplication.appContext,
             serverUri = brokerURL,
-            clientId = topicPrefix,
+            clientId = androidId,
             subscribeTopics = topics,
             subscribeQos = qos,
             cleanSession = true,
@@ -199,20 +199,16 @@ class MQTTManager {
                                 val action: String = o.getString("action")
                                 val tableNo: String = o.getString("tableno")
                                 var dateString = o.getString("date")
-                                // Take the time-of-day part after "T" and shift its hour into the local time zone
+                                // Take the time-of-day part after "T" and shift its hour and minute into the local time zone
                                 var hourIndexS = dateString.indexOf("T") + 1
                                 var hourIndexE = dateString.indexOf("T") + 9
                                 val onlyTimeString = dateString.substring(hourIndexS, hourIndexE)
-                                val offsetInHour =
-                                    (TimeZone.getDefault().getOffset(Date().time) / 1000 / 60 / 60)
-                                var hourValue = onlyTimeString.substring(0, 2).toInt()
-                                hourValue = ((hourValue + offsetInHour) % 24 + 24) % 24
-                                var hourString = hourValue.toString()
-                                if (hourString.length == 1) {
-                                    hourString = "0$hourString"
-                                }
-                                val textTime = onlyTimeString.substring(0, 2).toRegex()
-                                    .replaceFirst(onlyTimeString, hourString)
+                                val offsetInMinute =
+                                    (TimeZone.getDefault().getOffset(Date().time) / 1000 / 60)
+                                var minuteValue = onlyTimeString.substring(0, 2).toInt() * 60 + onlyTimeString.substring(3, 5).toInt()
+                                minuteValue = ((minuteValue + offsetInMinute) % 1440 + 1440) % 1440
+                                val textTime = String.format(Locale.ROOT, "%02d:%02d", minuteValue / 60, minuteValue % 60) +
+                                    onlyTimeString.substring(5)
 
                                 val isOwn = staffId == this.androidId
 

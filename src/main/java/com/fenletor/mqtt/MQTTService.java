@@ -75,7 +75,7 @@ public class MQTTService extends Service {
     // Keep-alive in seconds, passed to MqttConnectOptions on every connect.
     private short keepAliveInterval = 30;
     private ServiceHandler mServiceHandler;
-    private Looper mServiceLooper;
+    private volatile Looper mServiceLooper;
 
     class IncomingHandler extends Handler { // Handler of incoming messages from clients.
         @Override
@@ -130,10 +130,11 @@ public class MQTTService extends Service {
                         break;
                     }
                     // A new background thread and handler replace the old ones only when the
-                    // client is not connected. The empty message starts the same retry loop that
-                    // onStartCommand starts.
+                    // client is not connected; the old loop ends after its current attempt. The
+                    // empty message starts the same retry loop that onStartCommand starts.
                     case MSG_RECONNECT_TO_BROKER: {
                         if (!isAlreadyConnected()) {
+                            mServiceLooper.quit();
                             HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
                             thread.start();
                             mServiceLooper = thread.getLooper();
@@ -241,10 +242,12 @@ public class MQTTService extends Service {
         // Set before disconnecting so the retry loop in ServiceHandler returns after its current
         // failed attempt instead of trying again.
         this.isDestroy = true;
+        mServiceLooper.quit();
         if (isAlreadyConnected()) {
             try {
                 // A quiesce timeout of 0 disconnects without waiting for in-flight work to finish.
-                mqttClient.disconnect(0);
+                mqttClient.disconnect(0).waitForCompletion();
+                mqttClient.close();
                 Toast.makeText(this, "mqtt disconnect", Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "mqtt disconnect");
             } catch (MqttException e) {
@@ -253,16 +256,30 @@ public class MQTTService extends Service {
             }
         } else {
             Log.e(TAG, "Unable to disconnect as we are not connected");
+            try {
+                if (mqttClient != null) {
+                    mqttClient.close();
+                }
+            } catch (MqttException e) {
+                Log.e(TAG, "close", e);
+            }
         }
     }
 
     // Blocks until the connect completes or fails, so it must only run on the background handler.
     // The broker URL is re-read on each attempt, so a changed preference applies to the next try.
+    // A connected client is kept, and the client of a failed attempt is closed before the next.
     // The method also returns true when an exception is thrown but the client still reports it is
     // connected.
     public boolean connectToBroker() {
         boolean status = true;
         try {
+            if (isAlreadyConnected()) {
+                return true;
+            }
+            if (mqttClient != null) {
+                mqttClient.close();
+            }
             SharedPreferences pref = getSharedPreferences(ConfigManager.PREF_NAME, ConfigManager.PRIVATE_MODE);
             BROKER_URL = pref.getString(ConfigManager.PREF_MQTT_BROKER_URL, ConfigManager.DEF_MQTT_BROKER_URL);
             mqttClient = new MqttAsyncClient(BROKER_URL, generateClientId(), new MemoryPersistence());
@@ -407,11 +424,12 @@ public class MQTTService extends Service {
         public void handleMessage(Message msg) {
             Log.d(TAG, "handleMessage");
             try {
-                // Retries every retryToBroker ms until a connect succeeds. isDestroy is checked
-                // only after a failed attempt, so a destroy during a successful connect still lets
-                // subscription go ahead.
+                // Retries every retryToBroker ms until a connect succeeds. isDestroy, and whether a
+                // reconnect has replaced this handler's looper, are checked only after a failed
+                // attempt, so a destroy during a successful connect still lets subscription go
+                // ahead.
                 while (!connectToBroker()) {
-                    if (isDestroy) {
+                    if (isDestroy || getLooper() != mServiceLooper) {
                         return;
                     }
                     Thread.sleep(retryToBroker);

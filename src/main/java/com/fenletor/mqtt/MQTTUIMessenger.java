@@ -38,13 +38,13 @@ public class MQTTUIMessenger {
 
     private static final String TAG = MQTTUIMessenger.class.getSimpleName();
 
-    static boolean mIsBound;
+    static volatile boolean mIsBound;
     static TextView downloadFileTextView = null;
     static ViewGroup downloadFileViewGroup = null;
 
     static boolean downloadAvailable = true;
 
-    static Messenger mService = null;
+    static volatile Messenger mService = null;
     static final Messenger mMessenger = new Messenger(new IncomingHandler());
 
     public static final String ACTION_INTERVAL_PING = "com.fenletor.wear.MQTT_INTERVAL_PING";
@@ -292,6 +292,7 @@ public class MQTTUIMessenger {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             mService = new Messenger(service);
+            mIsBound = true;
             Log.d(TAG, "Attached.");
             try {
                 // Register this client with the service
@@ -345,6 +346,10 @@ public class MQTTUIMessenger {
             // Detach our existing connection.
             mContext.unbindService(mConnection);
             mIsBound = false;
+        }
+
+        if (am != null && pi != null) {
+            am.cancel(pi);
         }
 
         if (receiver != null){
@@ -403,22 +408,16 @@ public class MQTTUIMessenger {
 
                 if(!isRepeat) {
 
-                    // Convert the UTC hour of the time string to local time
+                    // Convert the UTC hour and minute of the time string to local time
                     if(time != null){
                         TimeZone tz = TimeZone.getDefault();
                         Date now = new Date();
-                        int offsetFromUtc = tz.getOffset(now.getTime()) / 1000 / 60 / 60;// in hours
-                        int tzval = Integer.parseInt(time.substring(0,2));
+                        int offsetFromUtc = tz.getOffset(now.getTime()) / 1000 / 60;// in minutes
+                        int tzval = Integer.parseInt(time.substring(0,2)) * 60 + Integer.parseInt(time.substring(3,5));
                         tzval = tzval + offsetFromUtc;
-                        tzval = (tzval % 24 + 24) % 24;
+                        tzval = (tzval % 1440 + 1440) % 1440;
 
-                        String t = ""+ tzval;
-
-                        if (t.length() == 1){
-                            t = "0"+ t;
-                        }
-
-                        time = time.replaceFirst(time.substring(0,2), t);
+                        time = String.format(Locale.ROOT, "%02d:%02d", tzval / 60, tzval % 60) + time.substring(5);
                     }
 
                     switch (msg.what) {

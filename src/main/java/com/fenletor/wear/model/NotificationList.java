@@ -97,6 +97,7 @@ public class NotificationList
         {
             if(notification.getId().matches(id)) {
                 notification.setOwn(true);
+                NotificationList.notificationMap.put(notification.getId(), true);
                 break;
             }
         }

@@ -67,10 +67,9 @@ public class WifiScanReceiver extends BroadcastReceiver {
                     scheduleNextScan(interval);
                 } else {
                     Log.d(TAG, "ping fail");
-                    // only keep scanning if the reassociation request was accepted
-                    if (wifiManager.reassociate()) {
-                        scheduleNextScan(interval);
-                    }
+                    // keep scanning whether or not the reassociation request was accepted
+                    wifiManager.reassociate();
+                    scheduleNextScan(interval);
                 }
             } else {
                 scheduleNextScan(interval);

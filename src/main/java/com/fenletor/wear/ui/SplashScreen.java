@@ -102,7 +102,9 @@ public class SplashScreen extends Activity {
 
 					wifiManager.setWifiEnabled(true);
 
-					while (!wifiManager.isWifiEnabled()) {
+					// wait for wifi no longer than the splash time, as it may be refused or never connect
+					long waitEnd = System.currentTimeMillis() + _splashTime;
+					while (!wifiManager.isWifiEnabled() && System.currentTimeMillis() < waitEnd) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -112,12 +114,13 @@ public class SplashScreen extends Activity {
 					
 					if (info != null) {
 						Log.d(TAG, "connecting to wifi");
-						while (!info.isConnected()) {
+						while ((info == null || !info.isConnected()) && System.currentTimeMillis() < waitEnd) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 						}
 					}
 					

@@ -50,7 +50,7 @@ public class AutoUpdateTest extends AppTestBase {
 
     @Test
     public void aHigherRevisionOnFirstStartDownloadsTheApk() throws Exception {
-        startWithRevision("{\"versionCode\":2,\"versionName\":\"2.0\"}");
+        startWithRevision("{\"versionCode\":2}");
         assertTrue(host.runUntil(() -> requested.contains("/apk/wear.apk"), 10000));
         assertEquals("/apk/revision.json", requested.get(0));
     }

@@ -64,12 +64,13 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void connectsSubscribesAsksForTheListAndShowsTheBannerOnlyWhileOffline() throws Exception {
+    public void connectsUnderItsDeviceIdSubscribesAsksForTheListAndShowsTheBannerOnlyWhileOffline() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Process broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).start();
+        java.io.File log = java.io.File.createTempFile("broker", ".log");
+        Process broker = new ProcessBuilder("mosquitto", "-v", "-p", String.valueOf(port)).redirectErrorStream(true).redirectOutput(log).start();
         try {
             while (!reachable(port)) Thread.sleep(50);
             org.eclipse.paho.client.mqttv3.MqttClient client = new org.eclipse.paho.client.mqttv3.MqttClient(
@@ -83,6 +84,8 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(View.VISIBLE, banner.getVisibility());
 
             assertTrue(host.runUntil(() -> banner.getVisibility() == View.GONE, 15000));
+            // each watch has its own session, so two watches on one broker don't displace each other
+            assertTrue(readFile(log.getPath()).contains(" as " + OWN_ID + " ("));
             assertEquals("{}", next(requests));
             client.publish("wo/dice/" + OWN_ID + "/", list(request("o1", "callService", "", "")).getBytes(), 1, false);
             assertTrue(rows(1));

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -25,7 +26,11 @@ import java.net.InetAddress;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 public class SplashScreenTest extends AppTestBase {
     private static final String CONFIG = ConfigManager.LOCAL_PROJECT_DIR + ConfigManager.CONFIG_FILE_NAME;
@@ -99,6 +104,33 @@ public class SplashScreenTest extends AppTestBase {
         assertEquals(2, wifi.getConfiguredNetworks().size());
         assertEquals("\"Floor\"", wifi.getConfiguredNetworks().get(0).SSID);
         assertEquals("\"secret12\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
+    }
+
+    @Test
+    public void aRefusedWifiSwitchStillOpensMainScreen() throws Exception {
+        filesInPlace(serverUrl);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        wifi.setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        wifi.setWifiModifiable(false);
+
+        assertTrue(reachesMainScreen());
+    }
+
+    @Test
+    public void theSplashWaitsForAMobileNetworkThatIsDownUntilWifiConnects() throws Exception {
+        filesInPlace(serverUrl);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        host.launch(new Intent(app, SplashScreen.class));
+        assertTrue(host.runUntil(() -> ShadowLog.getLogsForTag("SplashScreen").stream().anyMatch(l -> l.msg.equals("connecting to wifi")), 10000));
+        assertFalse(host.runUntil(() -> host.current(MainScreen.class) != null, 500));
+
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // well within the splash time, after which the splash would go on anyway
+        assertTrue(host.runUntil(() -> host.current(MainScreen.class) != null, 3000));
     }
 
     @Test
