@@ -247,7 +247,6 @@ public class MQTTService extends Service {
             try {
                 // A quiesce timeout of 0 disconnects without waiting for in-flight work to finish.
                 mqttClient.disconnect(0).waitForCompletion();
-                mqttClient.close();
                 Toast.makeText(this, "mqtt disconnect", Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "mqtt disconnect");
             } catch (MqttException e) {
@@ -256,13 +255,13 @@ public class MQTTService extends Service {
             }
         } else {
             Log.e(TAG, "Unable to disconnect as we are not connected");
-            try {
-                if (mqttClient != null) {
-                    mqttClient.close();
-                }
-            } catch (MqttException e) {
-                Log.e(TAG, "close", e);
+        }
+        try {
+            if (mqttClient != null) {
+                mqttClient.close();
             }
+        } catch (MqttException e) {
+            Log.e(TAG, "close", e);
         }
     }
 
