@@ -123,7 +123,7 @@ public class AppsAutoUpdateManager {
 		Log.d(TAG, "RemoteFullURLPath : " + request.getRemoteFullURLPath());
 		Log.d(TAG, "LocalFullDestinationPath : " + request.getLocalFullDestinationPath());
 		
-		new WebServiceWorkflowHelper.AsnycDownloadUrlWebServiceTask().execute(request);
+		new WebServiceWorkflowHelper.AsyncDownloadUrlWebServiceTask().execute(request);
 	}
 	
 	/**

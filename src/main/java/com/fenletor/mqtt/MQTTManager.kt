@@ -305,8 +305,8 @@ class MQTTManager {
 
 
                     //Handle Removed Messages
-                    for (otherMap in notificationMapClone.entries) {
-                        val messageID = otherMap.key
+                    for (notificationEntry in notificationMapClone.entries) {
+                        val messageID = notificationEntry.key
                         if (!ownMemberCodeMapper.containsKey(messageID)) {
                             bindingMainScreenWeakReference?.get()?.pushNotification(messageID)
                         }

@@ -45,9 +45,9 @@ public class MQTTService extends Service {
     // keys "topic", "qos", "message" and "replyWhat".
     static final int MSG_REGISTER_CLIENT = 1;
     static final int MSG_UNREGISTER_CLIENT = 2;
-    static final int MSG_SUBSCRIBE_TO_BROCKER = 3;
-    static final int MSG_UNSUBSCRIBE_TO_BROCKER = 4;
-    static final int MSG_PUBLISH_TO_BROCKER = 5;
+    static final int MSG_SUBSCRIBE_TO_BROKER = 3;
+    static final int MSG_UNSUBSCRIBE_TO_BROKER = 4;
+    static final int MSG_PUBLISH_TO_BROKER = 5;
     static final int MSG_RECONNECT_TO_BROKER = 6;
     static final int MSG_PUBLISH_NOTIFICATION_TO_TOPIC = 7;
     final Messenger mMessenger = new Messenger(new IncomingHandler());
@@ -93,7 +93,7 @@ public class MQTTService extends Service {
                     }
                     // When no "qos" array is sent, every topic gets defQOS (2). A missing "topic"
                     // array throws here, and the outer catch only logs it.
-                    case MSG_SUBSCRIBE_TO_BROCKER: {
+                    case MSG_SUBSCRIBE_TO_BROKER: {
                         String[] subTopic = msg.getData().getStringArray("topic");
                         int[] subQOS = msg.getData().getIntArray("qos");
                         if (subQOS == null) {
@@ -105,7 +105,7 @@ public class MQTTService extends Service {
                         subscribeToTopic(subTopic, subQOS);
                         break;
                     }
-                    case MSG_UNSUBSCRIBE_TO_BROCKER: {
+                    case MSG_UNSUBSCRIBE_TO_BROKER: {
                         String[] unsubTopic = msg.getData().getStringArray("topic");
                         unsubscribeToTopic(unsubTopic);
                         break;
@@ -113,7 +113,7 @@ public class MQTTService extends Service {
                     // A reply goes back to msg.replyTo only when the publish failed and the client
                     // asked for one with a non-zero replyWhat. A successful publish sends no
                     // reply.
-                    case MSG_PUBLISH_TO_BROCKER: {
+                    case MSG_PUBLISH_TO_BROKER: {
                         boolean status = false;
                         String pubTopic = msg.getData().getString("topic");
                         String pubMessage = msg.getData().getString("message");
@@ -144,7 +144,7 @@ public class MQTTService extends Service {
                         }
                         break;
                     }
-                    // Unlike MSG_PUBLISH_TO_BROCKER, this has no connected check and uses the
+                    // Unlike MSG_PUBLISH_TO_BROKER, this has no connected check and uses the
                     // client's default QoS. Any failure, including a null client or message, ends
                     // in the outer catch.
                     case MSG_PUBLISH_NOTIFICATION_TO_TOPIC: {
@@ -443,7 +443,7 @@ public class MQTTService extends Service {
                 subscribeToTopic(topic, qos);
                 Toast.makeText(getApplicationContext(), "Mqtt start normal", Toast.LENGTH_SHORT).show();
                 MQTTUIMessenger.getInstance();
-                MQTTUIMessenger.publicUpdateNotification();
+                MQTTUIMessenger.publishUpdateNotification();
             } catch (InterruptedException e) {
                 Toast.makeText(getApplicationContext(), "Something went wrong!" + e.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "Something went wrong!", e);

@@ -50,9 +50,9 @@ public class MQTTTopicFactory {
             Log.d(TAG, "append " + T);
         }
         String[] curTopic = getTopic();
-        // The new topics are appended to the stored ones and passed through Utils.unquie before
+        // The new topics are appended to the stored ones and passed through Utils.unique before
         // saving.
-        curTopic = (String[]) Utils.unquie(Utils.concat(curTopic, topic));
+        curTopic = (String[]) Utils.unique(Utils.concat(curTopic, topic));
         saveTopic(curTopic);
     }
 

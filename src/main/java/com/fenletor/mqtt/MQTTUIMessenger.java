@@ -119,7 +119,7 @@ public class MQTTUIMessenger {
 
     }
 
-    public static void publicUpdateNotification(){
+    public static void publishUpdateNotification(){
         Log.d(TAG, "publishUpdateNotification");
 
         Bundle bundle = new Bundle();

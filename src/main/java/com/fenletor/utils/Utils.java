@@ -101,7 +101,7 @@ public class Utils {
     }
 
     /** The distinct elements, in their first order. */
-    public static <T> T[] unquie(T[] array) {
+    public static <T> T[] unique(T[] array) {
         return new LinkedHashSet<>(Arrays.asList(array)).toArray(Arrays.copyOf(array, 0));
     }
 

@@ -67,10 +67,10 @@ public class MenuHelper
                 JSONObject jsonO = new JSONObject(menujsonString);
                 // Both arrays are fetched before either loop runs. If either key is missing, the
                 // outer catch ends the load with both lists empty.
-                JSONArray jArray = jsonO.getJSONArray("addons");
-                JSONArray jArray2 = jsonO.getJSONArray("soupBases");
-                for(int i=0;i<jArray.length(); i++) {
-                    JSONObject json_data = jArray.getJSONObject(i);
+                JSONArray addonsArray = jsonO.getJSONArray("addons");
+                JSONArray soupBasesArray = jsonO.getJSONArray("soupBases");
+                for(int i=0;i<addonsArray.length(); i++) {
+                    JSONObject json_data = addonsArray.getJSONObject(i);
 
                     // A malformed entry is logged and skipped, so the rest of the menu still
                     // loads.
@@ -89,8 +89,8 @@ public class MenuHelper
                         Log.e(MenuHelper.TAG, e.toString(), e);
                     }
                 }
-                for(int i=0;i<jArray2.length(); i++) {
-                    JSONObject json_data = jArray2.getJSONObject(i);
+                for(int i=0;i<soupBasesArray.length(); i++) {
+                    JSONObject json_data = soupBasesArray.getJSONObject(i);
 
                     try
                     {

@@ -32,7 +32,7 @@ public class WebServiceWorkflowHelper {
      * Downloads one URL to a local file with retries. doInBackground runs on a worker thread, and
      * onPostExecute runs on the main thread.
      */
-    public static class AsnycDownloadUrlWebServiceTask extends AsyncTask<DownloadUrlRequest, Void, DownloadUrlResponse> {
+    public static class AsyncDownloadUrlWebServiceTask extends AsyncTask<DownloadUrlRequest, Void, DownloadUrlResponse> {
 
         /**
          * -1 means no known date, so the file is always downloaded.
@@ -42,9 +42,9 @@ public class WebServiceWorkflowHelper {
         InputStream is;
         File file;
 
-        public AsnycDownloadUrlWebServiceTask() { }
+        public AsyncDownloadUrlWebServiceTask() { }
 
-        public AsnycDownloadUrlWebServiceTask(long curModifiedDate)
+        public AsyncDownloadUrlWebServiceTask(long curModifiedDate)
         {
             this.curModifiedDate = curModifiedDate;
         }

@@ -281,8 +281,8 @@ public class SplashScreen extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			ConfigManager configManger = new ConfigManager(SplashScreen.this);
-			configManger.InitConfig();
+			ConfigManager configManager = new ConfigManager(SplashScreen.this);
+			configManager.InitConfig();
 		}
 
 		@Override
