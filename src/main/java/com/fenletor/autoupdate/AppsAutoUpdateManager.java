@@ -143,7 +143,6 @@ public class AppsAutoUpdateManager {
 				try {
 					json = new JSONObject(urlResponse);
 					int versionCode = json.getInt("versionCode");
-					String versionName = json.optString("versionName");
 					
 					if (versionCode > context.getPackageManager().getPackageInfo(
 							context.getPackageName(), 0).versionCode) {

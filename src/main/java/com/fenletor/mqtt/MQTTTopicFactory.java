@@ -52,7 +52,7 @@ public class MQTTTopicFactory {
         String[] curTopic = getTopic();
         // The new topics are appended to the stored ones and passed through Utils.unique before
         // saving.
-        curTopic = (String[]) Utils.unique(Utils.concat(curTopic, topic));
+        curTopic = Utils.unique(Utils.concat(curTopic, topic));
         saveTopic(curTopic);
     }
 
@@ -61,7 +61,7 @@ public class MQTTTopicFactory {
             Log.d(TAG, "remove " + T);
         }
         String[] curTopic = getTopic();
-        curTopic = (String[]) Utils.removeAllMatch(curTopic, topic);
+        curTopic = Utils.removeAllMatch(curTopic, topic);
         saveTopic(curTopic);
     }
 

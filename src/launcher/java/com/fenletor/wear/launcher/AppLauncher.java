@@ -167,7 +167,7 @@ public class AppLauncher {
                 .append(", new: ").append(((TextView) screen.findViewById(R.id.numOfNew)).getText())
                 .append(", offline banner: ")
                 .append(screen.findViewById(R.id.textView_offline_banner).getVisibility() == View.VISIBLE ? "shown" : "hidden");
-        ListView list = (ListView) screen.findViewById(R.id.messageList);
+        ListView list = screen.findViewById(R.id.messageList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Notification row = (Notification) list.getAdapter().getItem(i);
             text.append("\n  ").append(row.isOwn() ? "[own] " : "[new] ").append(row.getName()).append(" | ")

@@ -66,7 +66,7 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     private static void setText(View row, int id, String text, int color) {
-        TextView textView = (TextView) row.findViewById(id);
+        TextView textView = row.findViewById(id);
         textView.setText(text);
         textView.setTextColor(color);
     }

@@ -86,8 +86,8 @@ public class MainScreen extends Activity implements AppsAutoUpdateListener, Idle
 
         addonList = MenuHelper.getAddonsList();
         soupList = MenuHelper.getSoupList();
-        final TextView numOfNotifications = (TextView) findViewById(R.id.numOfNotifications);
-        TextView numOfNew = (TextView) findViewById(R.id.numOfNew);
+        final TextView numOfNotifications = findViewById(R.id.numOfNotifications);
+        TextView numOfNew = findViewById(R.id.numOfNew);
 
         View settingButton = findViewById(R.id.settingButton);
         // Watch layouts open settings on a long press and finish this screen. Other devices get
@@ -112,7 +112,7 @@ public class MainScreen extends Activity implements AppsAutoUpdateListener, Idle
                 }
             });
         }
-        lv = (ListView) findViewById(R.id.messageList);
+        lv = findViewById(R.id.messageList);
         ma = new MessageAdapter(this, numOfNotifications, numOfNew,
                 getLayoutInflater(), getResources());
         lv.setAdapter(ma);
@@ -180,7 +180,7 @@ public class MainScreen extends Activity implements AppsAutoUpdateListener, Idle
         }
 
 
-        TextView offlineBannerTextView = (TextView)findViewById(R.id.textView_offline_banner);
+        TextView offlineBannerTextView = findViewById(R.id.textView_offline_banner);
         // Initial banner state comes from the current connection; later changes arrive through
         // onMessageEvent.
         offlineBannerTextView.setVisibility(MQTTManager.getConnectedToBroker() ? View.GONE : View.VISIBLE);
@@ -637,7 +637,7 @@ public class MainScreen extends Activity implements AppsAutoUpdateListener, Idle
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MQTTManager.Event.ConnectionStatus status) {
-        TextView offlineBannerTextView = (TextView)findViewById(R.id.textView_offline_banner);
+        TextView offlineBannerTextView = findViewById(R.id.textView_offline_banner);
         offlineBannerTextView.setVisibility(status.isConnected() ? View.GONE : View.VISIBLE);
     }
 }

@@ -229,7 +229,7 @@ public class SplashScreen extends Activity {
 			}
 		}).start();
 
-		final ImageView splash = (ImageView) findViewById(R.id.splash);
+		final ImageView splash = findViewById(R.id.splash);
 		final Animation fadein = new AlphaAnimation(0.0f, 1.0f);
 		final Animation fadeout = new AlphaAnimation(1.0f, 0.0f);
 

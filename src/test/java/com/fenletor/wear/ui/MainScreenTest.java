@@ -183,7 +183,7 @@ public class MainScreenTest extends AppTestBase {
         BlockingQueue<String> updates = listen("wo/dice/updateMessageRequest/");
         publish(RESPONSE, list(request("s01", "callService", "", ""), request("s02", "checkout", OWN_ID, "")));
         assertTrue(rows(2));
-        ListView list = (ListView) screen.findViewById(R.id.messageList);
+        ListView list = screen.findViewById(R.id.messageList);
         assertTrue(host.runUntil(() -> list.getChildCount() == 2, 5000));
 
         swipe(list, 0);
