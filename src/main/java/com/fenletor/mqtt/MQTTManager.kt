@@ -112,7 +112,7 @@ class MQTTManager {
         PaperCupPhoneAdapter.publishMessage(
             topic = topic,
             payload = message,
-            qos = 0,
+            qos = defQOS,
             retained = false
         )
     }

@@ -82,7 +82,7 @@ public class MQTTPushCallBack implements MqttCallback {
                 // "reboot" is the only action handled on this topic. Anything else leaves the code
                 // at 0 and nothing is sent.
                 if (action.equals("reboot")) {
-                    action_message = 13;
+                    action_message = MQTTUIMessenger.MQTT_ACTION_REBOOT;
                 }
 
                 if (!action.isEmpty() && action_message != 0) {
@@ -104,12 +104,12 @@ public class MQTTPushCallBack implements MqttCallback {
                 int action_message;
                 id = jsonObject.getString("id");
                 data.putString("id", id);
-                // Code 12 when this device made the update, otherwise 4, the same code the list
-                // sync uses to drop an id.
+                // MQTT_ACTION_MARK_IS_OWN when this device made the update, otherwise
+                // MQTT_ACTION_PUSH_NOTIFICATION, the same code the list sync uses to drop an id.
                 if (staff.equals(android_id)) {
-                    action_message = 12;
+                    action_message = MQTTUIMessenger.MQTT_ACTION_MARK_IS_OWN;
                 } else {
-                    action_message = 4;
+                    action_message = MQTTUIMessenger.MQTT_ACTION_PUSH_NOTIFICATION;
                 }
                 mqttService.sendMessageToUI(action_message, data);
             } else {
@@ -135,7 +135,7 @@ public class MQTTPushCallBack implements MqttCallback {
                         Bundle data = new Bundle();
                         data.putString("topic", action);
                         data.putString("id", notification.getId());
-                        int action_message = 4;
+                        int action_message = MQTTUIMessenger.MQTT_ACTION_PUSH_NOTIFICATION;
 
                         mqttService.sendMessageToUI(action_message, data);
                     }
@@ -187,7 +187,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             } else {
                                 data.putBoolean("isOwn", true);
                             }
-                            action_message = 3;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_CALL_SERVICE;
 
                         } else if (action.equals("checkout")) {
                             id = jsonObject.getString("id");
@@ -202,7 +202,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             } else {
                                 data.putBoolean("isOwn", true);
                             }
-                            action_message = 5;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_CHECK_OUT;
 
 
                         } else if (action.equals("tea")) {
@@ -218,7 +218,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             } else {
                                 data.putBoolean("isOwn", true);
                             }
-                            action_message = 8;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_REFILL_TEA;
 
                         } else if (action.equals("addDish")) {
                             id = jsonObject.getString("id");
@@ -244,7 +244,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             } else {
                                 data.putBoolean("isOwn", true);
                             }
-                            action_message = 1;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_ADD_DISH;
 
                         } else if (action.equals("addSoup")) {
                             id = jsonObject.getString("id");
@@ -262,7 +262,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             } else {
                                 data.putBoolean("isOwn", true);
                             }
-                            action_message = 2;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_ADD_SOUP;
 
                         } else if (action.equals("lowBattery")) {
                             id = jsonObject.getString("id");
@@ -278,7 +278,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             } else {
                                 data.putBoolean("isOwn", true);
                             }
-                            action_message = 10;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_LOW_BATTERY;
                         } else if (action.equals("error")) {
                             id = jsonObject.getString("id");
                             tableNum = jsonObject.getString("tableno");
@@ -300,7 +300,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             } else {
                                 data.putBoolean("isOwn", true);
                             }
-                            action_message = 7;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_ERROR;
                         } else if (action.equals("showFlag")) {
                             id = jsonObject.getString("id");
                             tableNum = jsonObject.getString("tableno");
@@ -315,7 +315,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             data.putString("msg", "FLAG:" + msg);
                             data.putString("time", time);
                             data.putBoolean("isOwn", false);
-                            action_message = 9;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_TEST_FLAG;
                         } else if (action.equals("addMessage")) {
                             id = jsonObject.getString("id");
                             tableNum = jsonObject.getString("tableno");
@@ -333,7 +333,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             } else {
                                 data.putBoolean("isOwn", true);
                             }
-                            action_message = 11;
+                            action_message = MQTTUIMessenger.MQTT_ACTION_ADD_MESSAGE;
                         }
                         // Also sent when the action matched no branch below. In that case the code
                         // stays 0 and the bundle holds only "topic" and "vibrate".

@@ -111,7 +111,7 @@ public class MQTTUIMessenger {
 
             Log.d(TAG, "message " + jsonObject.toString());
 
-            sendMessageThread(MQTT_ACTION_CHECK_OUT, bundle);
+            sendMessageThread(MQTTService.MSG_PUBLISH_TO_BROKER, bundle);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class MQTTUIMessenger {
         JSONObject jsonObject = new JSONObject();
 
         bundle.putString("message", jsonObject.toString());
-        sendMessageThread(MQTT_ACTION_ERROR, bundle);
+        sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
     }
 
     public static void publishNotificationToTopic(String msgID){
@@ -148,7 +148,7 @@ public class MQTTUIMessenger {
 
             Log.d(TAG, "message " + jsonObject.toString());
 
-            sendMessageThread(MQTT_ACTION_ERROR, bundle);
+            sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class MQTTUIMessenger {
 
             Log.d(TAG, "message " + jsonObject.toString());
 
-            sendMessageThread(MQTT_ACTION_ERROR, bundle);
+            sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class MQTTUIMessenger {
         JSONObject jsonObject = new JSONObject();
 
         bundle.putString("message", jsonObject.toString());
-        sendMessageThread(MQTT_ACTION_ERROR, bundle);
+        sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
     }
 
     private static void sendMessageThread(final int message, final Bundle data) {
@@ -235,18 +235,17 @@ public class MQTTUIMessenger {
             }
         };
 
-        if (am != null && pi != null){ am.cancel(pi);;}
+        if (am != null && pi != null){ am.cancel(pi);}
         if (pi == null){pi = PendingIntent.getBroadcast(mContext, 1001, new Intent(ACTION_INTERVAL_PING), PendingIntent.FLAG_UPDATE_CURRENT);}
         am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
-        Calendar temp = Calendar.getInstance();
-        am.setRepeating(AlarmManager.RTC_WAKEUP, temp.getTimeInMillis(), pingInterval, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), pingInterval, pi);
 
         mContext.registerReceiver(receiver, new IntentFilter(ACTION_INTERVAL_PING));
     }
 
     public void ConnectToBroker() {
 
-        sendMessageThread(MQTT_ACTION_UPDATE_NOTIFICATION, new Bundle());
+        sendMessageThread(MQTTService.MSG_RECONNECT_TO_BROKER, new Bundle());
 
     }
 
@@ -257,7 +256,7 @@ public class MQTTUIMessenger {
         Bundle data = new Bundle();
         data.putStringArray("topic", topic);
 
-        sendMessageThread(MQTT_ACTION_CALL_SERVICE, data);
+        sendMessageThread(MQTTService.MSG_SUBSCRIBE_TO_BROKER, data);
 
     }
 
@@ -269,7 +268,7 @@ public class MQTTUIMessenger {
         Bundle data = new Bundle();
         data.putStringArray("topic", topic);
 
-        sendMessageThread(MQTT_ACTION_PUSH_NOTIFICATION, data);
+        sendMessageThread(MQTTService.MSG_UNSUBSCRIBE_TO_BROKER, data);
 
     }
 
@@ -284,7 +283,7 @@ public class MQTTUIMessenger {
         data.putString("message", message);
         data.putInt("replyWhat", replyWhat);
 
-        sendMessageThread(MQTT_ACTION_CHECK_OUT, data);
+        sendMessageThread(MQTTService.MSG_PUBLISH_TO_BROKER, data);
 
     }
 
@@ -296,7 +295,7 @@ public class MQTTUIMessenger {
             Log.d(TAG, "Attached.");
             try {
                 // Register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MQTTService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -335,7 +334,7 @@ public class MQTTUIMessenger {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MQTTService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

@@ -68,7 +68,7 @@ public class PasswordActivity extends Activity {
         // so the index stays within the four asterisks.
         findViewById(asterisk[password.length()]).setVisibility(View.VISIBLE);
         password += no;
-        if (password.length() == 4) {
+        if (password.length() == MAX) {
             authenticate();
         }
     }
