@@ -1,6 +1,5 @@
 package com.fenletor.wear.core;
 
-import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -100,9 +99,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
     }
 
     private int rowWidth() {
-        Rect rect = new Rect();
-        downView.getHitRect(rect);
-        return rect.width() > 0 ? rect.width() : listView.getWidth();
+        return downView.getWidth() > 0 ? downView.getWidth() : listView.getWidth();
     }
 
     private void reset() {
