@@ -135,19 +135,22 @@ public abstract class AppTestBase {
 
     /** A client of the test's own, subscribed to topic; messages arrive in the returned queue. */
     protected BlockingQueue<String> listen(String topic) throws Exception {
-        MqttClient client = new MqttClient(BROKER, "test-" + System.nanoTime(), new MemoryPersistence());
-        client.connect();
-        clients.add(client);
+        MqttClient client = connectClient();
         BlockingQueue<String> queue = new LinkedBlockingQueue<>();
         client.subscribe(topic, (t, message) -> queue.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
         return queue;
     }
 
     protected void publish(String topic, String payload) throws Exception {
+        connectClient().publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    /** A connected client of the test's own, disconnected after the test. */
+    private MqttClient connectClient() throws Exception {
         MqttClient client = new MqttClient(BROKER, "test-" + System.nanoTime(), new MemoryPersistence());
         client.connect();
         clients.add(client);
-        client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false);
+        return client;
     }
 
     /** Waits for a message on the queue while the app's main looper runs. */
